@@ -163,6 +163,8 @@ public class DsModCheck implements datasqillProgram {
 					// Getting number of columns
 					selectNumCols = selectResultSetMetadata.getColumnCount();
 					if (selectNumCols == 0) {
+						selectResultSet.close();
+						selectStatement.close();
 						response.setErrorCode(-100500L);
 						response.setErrorMessage("Specified select query returns no columns");
 						return response;
@@ -210,6 +212,8 @@ public class DsModCheck implements datasqillProgram {
 						}
 						selectTbl.put(Long.valueOf(i),(ArrayList<String>) selectRow);
 					}
+					selectResultSet.close();
+					selectStatement.close();
 					
 					// Compare result with expected value: single row uses its first column, otherwise the row count
 					String refData = expectedResult;
