@@ -261,7 +261,6 @@ public class DsModCheck implements datasqillProgram {
 							  strSelect = strSelect + colSelect + " | ";
 						  }
 						  tableOutputSection.append(String.format("%-11s","nok") + " | " + strSelect + "\n");
-						  String colSelect = "";
 						  strSelect = "";
 					}
 					printOutput();
@@ -277,7 +276,6 @@ public class DsModCheck implements datasqillProgram {
 							  strSelect = strSelect + colSelect + " | ";
 						  }
 						  tableOutputSection.append(String.format("%-11s","ok") + " | " + strSelect + "\n");
-						  String colSelect = "";
 						  strSelect = "";
 					}
 					printOutput();
